@@ -1,0 +1,4 @@
+package store.tastyplay.stitchdesk
+
+/** Which layers to draw. */
+enum class ChartStyle { COLOR, SYMBOL, BOTH }

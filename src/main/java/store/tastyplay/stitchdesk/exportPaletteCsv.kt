@@ -1,0 +1,6 @@
+package store.tastyplay.stitchdesk
+
+/**
+ * Takes a ThreadPalette, unlike exportOutput's "csv" kind, which needs a Chart.
+ */
+internal suspend fun StitchViewModel.exportPaletteCsv(p: ThreadPalette): Output = files.paletteCsv(p)
