@@ -16,6 +16,7 @@ data class Chart(
     val createdAt: Long = now(),
     val updatedAt: Long = now(),
     val example: Boolean = false,
+    val dirty: Boolean = false,
 ) {
     /**
      * Cells are stored row by row, width per row.

@@ -27,7 +27,7 @@ import androidx.compose.runtime.internal.composableLambdaInstance
  * call site gets back the same lambda instance on each recomposition instead of allocating a new
  * one.
  */
-internal object `ComposableSingletons$StitchUiKt` {
+internal object ComposableSingletonsStitchUi {
     /**
      * The integer is the lambda's fixed group key, and false marks it untracked. The block never
      * changes and reads nothing from outside, so no recompose scope needs to follow it. Give any

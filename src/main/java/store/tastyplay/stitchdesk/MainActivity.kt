@@ -70,4 +70,6 @@ class MainActivity : ComponentActivity() {
      * Only the name is stored, matching what onCreate passes to restorePendingOutput.
      */
     override fun onSaveInstanceState(outState: Bundle) { model.pendingOutput?.let { outState.putString("pendingOutputName", it.file.name) }; super.onSaveInstanceState(outState) }
+    // The controller installed in onCreate is kept until the activity goes.
+    override fun onDestroy() { ProUi.release(this); super.onDestroy() }
 }

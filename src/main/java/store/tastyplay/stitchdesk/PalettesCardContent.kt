@@ -38,7 +38,7 @@ internal class PalettesCardContent(
                 val onExport = remember(model, palette) { PalettesExportAction(model, palette) }
                 // All three actions are disabled while the model is busy.
                 TextButton(onClick = onExport, enabled = !model.busy) {
-                    Text("palette.json")
+                    Text("CSV")
                 }
                 // Keyed only on palette, so the rename state is captured once per palette.
                 val onRename = remember(palette) { PalettesRenameAction(palette, rename) }

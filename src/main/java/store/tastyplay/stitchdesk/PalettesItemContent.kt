@@ -21,12 +21,12 @@ internal fun LazyListScope.palettesItemContent(
         Card(
             modifier = Modifier.fillMaxWidth(),
         ) {
-            PaletteCardContent(
+            PalettesCardContent(
                 palette = palette,
                 model = model,
-                renameState = renameState,
-                deleteState = deleteState,
-            )
+                rename = renameState,
+                delete = deleteState,
+            )(this)
         }
     }
 }

@@ -129,12 +129,12 @@ object StitchCodec {
         val marks = o.bytes("marked", (w * h + 7) / 8)
         // The value 255 means an empty cell. Every other value must index the palette, which has
         // at most 48 colors, and empty cells must not be marked.
-        cells.indices.forEach { require(unsigned(cells[it]) == 255 || unsigned(cells[it]) in palette.indices) {
+        cells.indices.forEach { require(cells[it].unsigned() == 255 || cells[it].unsigned() in palette.indices) {
             "Цвет вне палитры" }
-            require(unsigned(cells[it]) != 255 || !marks.isMarked(it)) { "Отмечена пустая клетка" }
+            require(cells[it].unsigned() != 255 || !isMarked(marks, it)) { "Отмечена пустая клетка" }
         }
         // Биты после последней клетки в последнем байте отметок должны быть нулевыми.
-        if (cells.size % 8 != 0) require(unsigned(marks.last()) and 255.shl(cells.size % 8) == 0) {
+        if (cells.size % 8 != 0) require(marks.last().unsigned() and 255.shl(cells.size % 8) == 0) {
             "Лишние отметки"
         }
         return Chart(o.id(), o.text("title", 80, true), w, h, palette, cells, marks,

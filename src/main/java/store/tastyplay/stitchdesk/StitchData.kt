@@ -62,7 +62,7 @@ fun starters(): StitchBook {
     fun chart(title: String, w: Int, h: Int, cell: (Int, Int) -> Int): Chart =
         blankChart(title, w, h, colors).let { c ->
             for (y in 0 until h) for (x in 0 until w) c.cells[y * w + x] = cell(x, y).toByte()
-            c.copy(sample = true, description = "Собственный учебный рисунок. Можно изменить, распечатать и вышить.")
+            c.copy(example = true, note = "Собственный учебный рисунок. Можно изменить, распечатать и вышить.")
         }
     val house = chart("Учебная · Дом и сад", 32, 32) { x, y ->
         when {
@@ -94,7 +94,7 @@ fun starters(): StitchBook {
     }
     return StitchBook(
         charts = listOf(house, leaves, heart),
-        palettes = listOf(ThreadPalette(name = "Своя базовая палитра", colors = colors)),
+        palettes = listOf(ThreadPalette(title = "Своя базовая палитра", colors = colors)),
     )
 }
 
@@ -153,7 +153,7 @@ fun paintChart(p: Chart, tool: Tool, x: Int, y: Int, end: Pair<Int, Int>?, color
             }
         }
     }
-    return out.copy(modifiedAt = now())
+    return out.copy(updatedAt = now())
 }
 
 /** Точки отрезка по алгоритму Брезенхэма, включая оба конца. */
@@ -178,7 +178,7 @@ fun linePoints(x0: Int, y0: Int, x1: Int, y1: Int): List<Pair<Int, Int>> {
 fun markColor(p: Chart, selected: Int, value: Boolean): Chart {
     val out = p.deepCopy()
     for (i in out.cells.indices) if (out.cells[i].unsigned() == selected) setMarked(out.marked, i, value)
-    return out.copy(modifiedAt = now())
+    return out.copy(updatedAt = now())
 }
 
 /**

@@ -174,7 +174,7 @@ class StitchFiles(private val context: Context) {
             // "FF8800" becomes 0xFF8800 with no alpha; alpha is added only when drawing.
             Swatch(name, hex.toInt(16), code)
         }
-        return ThreadPalette(name = "Палитра из CSV", colors = parsed)
+        return ThreadPalette(title = "Палитра из CSV", colors = parsed)
     }
 
     fun png(p: Chart, marks: Boolean): Output = make("Схема с легендой PNG", "png", "image/png") { file ->

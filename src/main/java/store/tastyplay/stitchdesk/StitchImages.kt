@@ -126,7 +126,7 @@ object StitchImages {
         // Inactive pixels keep the blank chart's value. The swatch index fits in a Byte, since
         // there are at most 48 swatches.
         pixels.forEachIndexed { index, color -> if (active[index]) chart.cells[index] = swatches.indices.minBy { qualityDistance(color, swatches[it].rgb) }.toByte() }
-        return chart.copy(notice = "Создано из выбранного изображения. Цвета приблизительные; оригинал фото не хранится.")
+        return chart.copy(note = "Создано из выбранного изображения. Цвета приблизительные; оригинал фото не хранится.")
     }
 
 }

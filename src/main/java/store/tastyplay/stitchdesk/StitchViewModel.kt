@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 internal class StitchViewModel(application: Application) : AndroidViewModel(application) {
-    private val store = StitchStore(application)
+    internal val store = StitchStore(application)
     internal val files = StitchFiles(application)
     /**
      * An empty book is shown until the load finishes.
@@ -123,7 +123,7 @@ internal class StitchViewModel(application: Application) : AndroidViewModel(appl
     // Applies the transform off the main thread and commits only when the chart actually changed.
     private fun edit(id: String, transform: (Chart) -> Chart) = run {
         val chart = book.charts.firstOrNull { it.id == id } ?: throw IllegalStateException("Схема не найдена")
-        val changed = withContext(Dispatchers.Default) { applyEdit(transform, chart) }
+        val changed = withContext(Dispatchers.Default) { applyChange(transform, chart) }
         // An edit that changes nothing is not saved, adds no history step and shows no message.
         // updatedAt and dirty are not compared.
         if (chart.cells.contentEquals(changed.cells) && chart.marked.contentEquals(changed.marked) &&
@@ -161,10 +161,10 @@ internal class StitchViewModel(application: Application) : AndroidViewModel(appl
                         when (t) {
                             // Empty cells are never marked. With focusColor set, only cells of
                             // that color are touched.
-                            Tool.MARK -> if (old != 255 && (focusColor < 0 || old == focusColor)) out.marked.setMarked(i, true)
-                            Tool.UNMARK -> if (focusColor < 0 || old == focusColor) out.marked.setMarked(i, false)
+                            Tool.MARK -> if (old != 255 && (focusColor < 0 || old == focusColor)) setMarked(out.marked, i, true)
+                            Tool.UNMARK -> if (focusColor < 0 || old == focusColor) setMarked(out.marked, i, false)
                             Tool.MOVE -> {}
-                            else -> { val target = if (t == Tool.ERASE) 255 else color; if (old != target) { out.cells[i] = target.toByte(); out.marked.setMarked(i, false) } }
+                            else -> { val target = if (t == Tool.ERASE) 255 else color; if (old != target) { out.cells[i] = target.toByte(); setMarked(out.marked, i, false) } }
                         }
                     }
                     out
@@ -220,7 +220,7 @@ internal class StitchViewModel(application: Application) : AndroidViewModel(appl
         require(from in c.colors.indices && to in c.colors.indices && from != to)
         // Recolored cells lose their marks. Empty cells (255) never match because from is a valid
         // index.
-        val out = c.deepCopy(); for (i in out.cells.indices) if (out.cells[i].unsigned() == from) { out.cells[i] = to.toByte(); out.marked.setMarked(i, false) }; out
+        val out = c.deepCopy(); for (i in out.cells.indices) if (out.cells[i].unsigned() == from) { out.cells[i] = to.toByte(); setMarked(out.marked, i, false) }; out
     }
     fun removeColor(id: String, index: Int) = edit(id) { c ->
         require(c.colors.size > 1 && c.counts()[index] == 0) { "Удалить можно только неиспользуемый цвет, оставив хотя бы один" }
@@ -251,13 +251,13 @@ internal class StitchViewModel(application: Application) : AndroidViewModel(appl
         commit(book.copy(palettes = book.palettes.filterNot { it.id == id }))
         message = "Личная палитра удалена; цвета схем сохранены"
     }
-    fun theme(value: String) = run { themeAction(value) }
+    fun theme(value: String) = run { ThemeCoroutine(value, this)() }
 
     /**
      * The old bitmap is recycled only after the new photo loads, so a failed load keeps the
      * current source.
      */
-    fun photo(uri: Uri) = run { val source = withContext(Dispatchers.IO) { loadPhotoSource(uri) }; photoSource?.bitmap?.recycle(); photoSource = source; photoPreview = null }
+    fun photo(uri: Uri) = run { val source = withContext(Dispatchers.IO) { readImageSource(uri) }; photoSource?.bitmap?.recycle(); photoSource = source; photoPreview = null }
     fun generatePhoto(title: String, w: Int, h: Int, colorCount: Int, paletteId: String?, removeWhite: Boolean) = run {
         // The old preview is cleared first, so a failed generation leaves no stale preview to
         // save.
@@ -265,7 +265,7 @@ internal class StitchViewModel(application: Application) : AndroidViewModel(appl
         if (title.isBlank() || title.length > 80) throw IllegalArgumentException("Название до 80 символов")
         val source = photoSource ?: throw IllegalStateException("Сначала выберите фото")
         val palette = book.palettes.firstOrNull { it.id == paletteId }?.colors
-        photoPreview = withContext(Dispatchers.Default) { generateChart(source, title, w, h, colorCount, palette, removeWhite) }
+        photoPreview = withContext(Dispatchers.Default) { convertPhoto(source, title, w, h, colorCount, palette, removeWhite) }
     }
     fun savePhoto() = run {
         val chart = photoPreview ?: throw IllegalStateException("Сначала создайте предварительную схему")
@@ -299,14 +299,14 @@ internal class StitchViewModel(application: Application) : AndroidViewModel(appl
     }
 
     fun export(kind: String, id: String? = selectedId, marks: Boolean = showMarks) = run {
-        val chart = book.charts.firstOrNull { it.id == id }; val result = withContext(Dispatchers.IO) { exportResult(kind, chart, marks) }
+        val chart = book.charts.firstOrNull { it.id == id }; val result = withContext(Dispatchers.IO) { exportOutput(kind, chart, marks) }
         outputs = withContext(Dispatchers.IO){ files.list() }; message = "${result.title} создан"; tab = 2
     }
     fun exportPalette(id: String) = run {
         val palette = book.palettes.firstOrNull { it.id == id } ?: throw IllegalStateException("Палитра не найдена")
-        withContext(Dispatchers.IO) { exportPaletteFile(palette) }; outputs = withContext(Dispatchers.IO){ files.list() }; tab = 2; message = "Палитра CSV создана"
+        withContext(Dispatchers.IO) { exportPaletteCsv(palette) }; outputs = withContext(Dispatchers.IO){ files.list() }; tab = 2; message = "Палитра CSV создана"
     }
-    fun recovery() = run(true) { withContext(Dispatchers.IO) { restoreOriginal() }; outputs = withContext(Dispatchers.IO){ files.list() }; tab = 2; message = "Исходная книга сохранена без изменений" }
+    fun recovery() = run(true) { withContext(Dispatchers.IO) { recoveryOutput() }; outputs = withContext(Dispatchers.IO){ files.list() }; tab = 2; message = "Исходная книга сохранена без изменений" }
     fun deleteOutput(o: Output) = run(true) {
         // The file waiting to be written to the chosen document cannot be deleted.
         if (pendingOutput?.file == o.file) throw IllegalArgumentException("Файл сейчас сохраняется")
@@ -326,12 +326,12 @@ internal class StitchViewModel(application: Application) : AndroidViewModel(appl
         busy = true
         viewModelScope.launch {
             try {
-                withContext(Dispatchers.IO) { writeDocument(uri, o) }; message = "Файл сохранён в выбранную папку"
+                withContext(Dispatchers.IO) { SaveDocumentCoroutine(this@StitchViewModel, uri, o)() }; message = "Файл сохранён в выбранную папку"
             } catch (e: Exception) { message = "Не удалось сохранить: ${e.message ?: "ошибка файла"}" }
             finally { pendingOutput = null; busy = false }
         }
     }
-    fun preview(o: Output, index: Int = 0) = run(true) { renderPreview(o, index) }
+    fun preview(o: Output, index: Int = 0) = run(true) { applyPreview(o, index) }
 
     fun closePreview() { if (!busy) { previewBitmap?.recycle(); previewBitmap = null; previewOutput = null } }
     override fun onCleared() { photoSource?.bitmap?.recycle(); previewBitmap?.recycle(); super.onCleared() }

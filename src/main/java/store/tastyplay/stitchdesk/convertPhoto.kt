@@ -8,6 +8,6 @@ internal suspend fun StitchViewModel.convertPhoto(
     w: Int,
     h: Int,
     colorCount: Int,
-    supplied: List<Swatch>,
+    supplied: List<Swatch>?,
     removeWhite: Boolean,
 ): Chart = StitchImages.convert(source, title.trim(), w, h, colorCount, supplied, removeWhite)
