@@ -1,6 +1,7 @@
 package store.tastyplay.stitchdesk
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsNode
@@ -13,16 +14,30 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ApplicationProvider
+import org.junit.rules.ExternalResource
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 
 /** Starts MainActivity under Robolectric, as a user starts the app, and drives it. */
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    // The host starts a new Application for each test in the same JVM, but AndroidX keeps the
+    // first one in its shared view model factory: drop it so the app's view model gets this test's.
+    @get:Rule(order = 0) val prepare = object : ExternalResource() {
+        override fun before() {
+            ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance", null)
+            beforeStart(ApplicationProvider.getApplicationContext())
+        }
+    }
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
+
+    /** Runs before MainActivity starts: a test can lay down files the app finds at its start. */
+    open fun beforeStart(context: Context) {}
 
     internal val model: StitchViewModel get() = ViewModelProvider(rule.activity)[StitchViewModel::class.java]
 
