@@ -13,6 +13,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import org.junit.rules.ExternalResource
@@ -31,6 +32,8 @@ abstract class AppTest {
     @get:Rule(order = 0) val prepare = object : ExternalResource() {
         override fun before() {
             ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance", null)
+            // FileProvider keeps the roots (under the first test's filesDir) of each authority in a static cache.
+            ReflectionHelpers.getStaticField<MutableMap<*, *>>(FileProvider::class.java, "sCache").clear()
             beforeStart(ApplicationProvider.getApplicationContext())
         }
     }
