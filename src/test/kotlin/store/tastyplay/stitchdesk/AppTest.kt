@@ -4,15 +4,22 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.click as touch
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
 import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
@@ -53,6 +60,32 @@ abstract class AppTest {
     fun click(text: String, substring: Boolean = false) {
         rule.onAllNodesWithText(text, substring)[0].performClick(); settle()
     }
+
+    /** Clicks the first node with this content description (icons, menus). */
+    fun tap(description: String) {
+        rule.onAllNodesWithContentDescription(description)[0].performClick(); settle()
+    }
+
+    /** Replaces the text of the field with this label. */
+    fun type(label: String, value: String) {
+        rule.onNodeWithText(label).apply { performTextClearance(); performTextInput(value) }; settle()
+    }
+
+    /** Taps cell (x, y) of the open chart on its canvas, drawn centred at the fitted zoom. */
+    fun tapCell(x: Int, y: Int) {
+        val c = model.selected!!
+        rule.onNode(hasContentDescription("Сетка", substring = true)).performTouchInput {
+            val s = minOf((width - 24f) / c.width, (height - 24f) / c.height)
+            touch(Offset(width / 2f + (x + .5f - c.width / 2f) * s, height / 2f + (y + .5f - c.height / 2f) * s))
+        }
+        rule.waitForIdle(); settle()
+    }
+
+    /** Lets the snackbar's time run out, so it no longer covers the bottom of the screen. */
+    fun messageGone() { rule.mainClock.advanceTimeBy(5_000); settle() }
+
+    /** The book as saved in files/stitch-book.json. */
+    fun saved(): StitchBook = StitchCodec.decode(File(rule.activity.filesDir, "stitch-book.json").readBytes())
 
     fun shows(text: String, substring: Boolean = false) = rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
 
