@@ -1,6 +1,10 @@
 package store.tastyplay.stitchdesk
 
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipe
 import androidx.compose.ui.test.onNodeWithText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -11,12 +15,25 @@ import org.junit.Test
 class DrawingTest : AppTest() {
     private fun at(x: Int, y: Int) = model.selected!!.at(x, y)
 
+    /** Drags a finger over the canvas from one cell to another, at the fitted zoom. */
+    private fun dragCells(from: Pair<Int, Int>, to: Pair<Int, Int>) {
+        val c = model.selected!!
+        rule.onNode(hasContentDescription("Сетка", substring = true)).performTouchInput {
+            val s = minOf((width - 24f) / c.width, (height - 24f) / c.height)
+            fun cell(p: Pair<Int, Int>) = Offset(width / 2f + (p.first + .5f - c.width / 2f) * s, height / 2f + (p.second + .5f - c.height / 2f) * s)
+            swipe(cell(from), cell(to), 400)
+        }
+        settle()
+    }
+
     @Test fun drawUndoShapesCoordinatesAndCard() {
         settle(); click("Учебная · Сердце"); click("Рисунок") // 28 × 28, rows 0–4 empty
         tapCell(1, 1)
         assertEquals(0, at(1, 1))
         click("↶"); assertEquals(BLANK, at(1, 1))
         click("↷"); assertEquals(0, at(1, 1))
+        dragCells(0 to 2, 6 to 2)
+        assertEquals(List(4) { 0 }, (2..5).map { at(it, 2) }) // the stroke starts once the finger passes the touch slop
 
         click("XY"); type("Столбец, 1–28", "999"); click("Применить")
         assertTrue(shows("Клетка по координатам"))
@@ -37,5 +54,8 @@ class DrawingTest : AppTest() {
         assertTrue(shows("каунт 18", substring = true))
         val saved = saved().charts.single { it.id == chart.id }
         assertTrue(saved.cells.contentEquals(chart.cells)); assertEquals(18, saved.count)
+
+        tap("Увеличить масштаб"); assertTrue(shows("150%"))
+        click("Вписать"); assertTrue(shows("100%"))
     }
 }
