@@ -734,7 +734,7 @@ private fun Editor(model: StitchViewModel, ch: Chart) {
             marking || model.showMarks,
             !model.busy,
             first,
-            ::point,
+            { x, y -> point(x, y) },
             { pts ->
                 if (model.tool in listOf(Tool.LINE, Tool.RECT)) {
                     // A stroke arriving under a two-tap tool discards the pending first tap.

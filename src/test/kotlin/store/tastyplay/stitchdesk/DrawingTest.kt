@@ -11,7 +11,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** J3: PIXEL, undo and redo, LINE and RECT by two taps, the XY dialog and the chart card, saved in the book. */
+/** J3: PIXEL, undo and redo, LINE by two taps, RECT by XY and a tap, the XY dialog and the chart card, saved in the book. */
 class DrawingTest : AppTest() {
     private fun at(x: Int, y: Int) = model.selected!!.at(x, y)
 
@@ -40,9 +40,13 @@ class DrawingTest : AppTest() {
         type("Столбец, 1–28", "6"); type("Строка, 1–28", "2"); click("Применить")
         assertEquals(0, at(5, 1)); assertFalse(shows("Клетка по координатам"))
 
-        click("Крестик"); click("Линия"); tapCell(0, 3); tapCell(3, 3)
+        click("Крестик"); click("Линия"); tapCell(0, 3)
+        assertTrue(shows("Первая клетка: 1, 4. Выберите вторую."))
+        tapCell(3, 3)
         assertEquals(List(4) { 0 }, (0..3).map { at(it, 3) })
-        click("Линия"); click("Рамка"); tapCell(20, 0); tapCell(23, 3)
+        click("Линия"); click("Рамка") // the first corner by XY, the second by a tap
+        click("XY"); type("Столбец, 1–28", "21"); type("Строка, 1–28", "1"); click("Применить")
+        tapCell(23, 3)
         assertEquals(listOf(0, 0, 0, BLANK), listOf(at(20, 0), at(23, 3), at(20, 3), at(21, 1)))
 
         messageGone(); click("Карточка схемы")
