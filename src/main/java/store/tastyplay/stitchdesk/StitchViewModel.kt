@@ -99,7 +99,7 @@ internal class StitchViewModel(application: Application) : AndroidViewModel(appl
         val palette = book.palettes.firstOrNull { it.id == paletteId }?.colors ?: baseColors()
         val chart = blankChart(title.trim(), w, h, palette)
         commit(book.copy(charts = listOf(chart) + book.charts))
-        selectedId = chart.id; selectedColor = 0; workspace = 0; tool = Tool.PIXEL
+        selectedId = chart.id; selectedColor = 0; focusColor = -1; workspace = 0; tool = Tool.PIXEL
         undo.clear(); redo.clear(); historyChanged()
     }
 
@@ -271,7 +271,7 @@ internal class StitchViewModel(application: Application) : AndroidViewModel(appl
         val chart = photoPreview ?: throw IllegalStateException("Сначала создайте предварительную схему")
         if (book.charts.size >= 40) throw IllegalArgumentException("В книге уже 40 схем")
         // The new chart becomes the open one with an empty history.
-        commit(book.copy(charts = listOf(chart) + book.charts)); selectedId = chart.id; selectedColor = 0; workspace = 0; tool = Tool.PIXEL
+        commit(book.copy(charts = listOf(chart) + book.charts)); selectedId = chart.id; selectedColor = 0; focusColor = -1; workspace = 0; tool = Tool.PIXEL
         photoPreview = null; photoSource?.bitmap?.recycle(); photoSource = null; undo.clear(); redo.clear(); historyChanged(); message = "Новая схема сохранена"
     }
     fun cancelPhoto() { if (!busy) { photoPreview = null; photoSource?.bitmap?.recycle(); photoSource = null } }
