@@ -142,25 +142,25 @@ import kotlin.math.roundToInt
  * Both whens are expressions with no else branch, so a new Tool or ChartStyle value fails to
  * compile until it gets a label here.
  */
-fun toolName(t: Tool) = when (t) { Tool.MOVE -> "Двигать"; Tool.PIXEL -> "Крестик"; Tool.ERASE -> "Ластик"; Tool.FILL -> "Заливка"; Tool.LINE -> "Линия"; Tool.RECT -> "Рамка"; Tool.MARK -> "Отметить"; Tool.UNMARK -> "Снять" }
-fun styleName(t: ChartStyle) = when (t) { ChartStyle.COLOR -> "Цвета"; ChartStyle.SYMBOL -> "Символы"; ChartStyle.BOTH -> "Цвет + знак" }
+fun toolName(tool: Tool) = when (tool) { Tool.MOVE -> "Двигать"; Tool.PIXEL -> "Крестик"; Tool.ERASE -> "Ластик"; Tool.FILL -> "Заливка"; Tool.LINE -> "Линия"; Tool.RECT -> "Рамка"; Tool.MARK -> "Отметить"; Tool.UNMARK -> "Снять" }
+fun styleName(style: ChartStyle) = when (style) { ChartStyle.COLOR -> "Цвета"; ChartStyle.SYMBOL -> "Символы"; ChartStyle.BOTH -> "Цвет + знак" }
 
 @Composable private fun Space() = Spacer(Modifier.height(10.dp))
 /**
  * Background and surface are equal in every scheme, so Info uses surfaceVariant to stand out from
  * the page.
  */
-@Composable fun Info(s: String) = Surface(shape = RoundedCornerShape(16.dp), color = MaterialTheme.colorScheme.surfaceVariant) {
-    Text(s, modifier = Modifier.padding(14.dp), style = MaterialTheme.typography.bodyMedium)
+@Composable fun Info(text: String) = Surface(shape = RoundedCornerShape(16.dp), color = MaterialTheme.colorScheme.surfaceVariant) {
+    Text(text, modifier = Modifier.padding(14.dp), style = MaterialTheme.typography.bodyMedium)
 }
 
 /**
- * When z is false the button is disabled and the function is never called.
+ * When enabled is false the button is disabled and onClick is never called.
  */
-@Composable private fun Action(s: String, z: Boolean = true, function: () -> Unit) = Button(onClick = function, modifier = Modifier.fillMaxWidth(), enabled = z) { Text(s) }
+@Composable private fun Action(text: String, enabled: Boolean = true, onClick: () -> Unit) = Button(onClick = onClick, modifier = Modifier.fillMaxWidth(), enabled = enabled) { Text(text) }
 
-// z switches to a numeric keyboard; i is the minimum line count, and 1 means a single-line field
-@Composable private fun Field(s: String, s1: String, function: (String) -> Unit, z: Boolean = false, i: Int = 1) = OutlinedTextField(value = s1, onValueChange = function, modifier = Modifier.fillMaxWidth(), label = { Text(s) }, keyboardOptions = KeyboardOptions(keyboardType = if (z) KeyboardType.Number else KeyboardType.Text), singleLine = i == 1, minLines = if (i > 1) i else 1)
+// number switches to a numeric keyboard; lines is the minimum line count, and 1 means a single-line field
+@Composable private fun Field(label: String, value: String, onValueChange: (String) -> Unit, number: Boolean = false, lines: Int = 1) = OutlinedTextField(value = value, onValueChange = onValueChange, modifier = Modifier.fillMaxWidth(), label = { Text(label) }, keyboardOptions = KeyboardOptions(keyboardType = if (number) KeyboardType.Number else KeyboardType.Text), singleLine = lines == 1, minLines = if (lines > 1) lines else 1)
 
 /**
  * enabled turns off both buttons together. Back or an outside tap still reaches onDismiss through
@@ -318,12 +318,12 @@ private val Dark = darkColorScheme(
 @Composable
 private fun AppContent(
   model: StitchViewModel,
-  onPreview: (Output) -> Unit,
-  onOpen: () -> Unit,
-  onPalettes: () -> Unit,
-  onExport: (Output) -> Unit,
-  onSaveCopy: (Output) -> Unit,
-  onFilesClose: () -> Unit,
+  save: (Output) -> Unit,
+  photo: () -> Unit,
+  importPalette: () -> Unit,
+  share: (Output) -> Unit,
+  open: (Output) -> Unit,
+  importBook: () -> Unit,
   helpVisible: MutableState<Boolean>,
   padding: PaddingValues,
 ) {
@@ -332,7 +332,7 @@ private fun AppContent(
     // message, and only one screen shows at a time.
     if (model.loading) CircularProgressIndicator(Modifier.align(Alignment.Center))
     else if (helpVisible.value) HelpScreen(model)
-    else if (model.previewOutput != null) PreviewScreen(model, onPreview)
+    else if (model.previewOutput != null) PreviewScreen(model, save)
     else if (model.fatal != null && model.tab != 2) {
       Column(Modifier.padding(18.dp).verticalScroll(rememberScrollState())) {
         Info("Не удалось открыть сохранённую книгу: ${model.fatal}\nИсходный файл не перезаписан. Сначала сохраните его для восстановления.")
@@ -342,10 +342,10 @@ private fun AppContent(
         // other tab brings this message back.
         Action("Открыть файлы", !model.busy) { model.tab = 2 }
       }
-    } else if (model.tab == 0 && model.selected != null) Workspace(model, onOpen)
-    else if (model.tab == 0) LibraryScreen(model, onOpen)
-    else if (model.tab == 1) PalettesScreen(model, onPalettes)
-    else FilesScreen(model, onPreview, onExport, onSaveCopy, onFilesClose)
+    } else if (model.tab == 0 && model.selected != null) Workspace(model, photo)
+    else if (model.tab == 0) LibraryScreen(model, photo)
+    else if (model.tab == 1) PalettesScreen(model, importPalette)
+    else FilesScreen(model, save, share, open, importBook)
     // Placed after the screen so the Box draws the bar above whichever screen is shown.
     if (model.busy) LinearProgressIndicator(Modifier.fillMaxWidth().align(Alignment.TopCenter))
   }
@@ -536,46 +536,46 @@ private fun updatePreviewHeight(
 }
 
 private fun requestPhoto(
-    sources: List<Any?>,
+    params: List<Any?>,
     model: StitchViewModel,
-    selectedSources: MutableState<List<Any?>?>,
+    previewParams: MutableState<List<Any?>?>,
     title: MutableState<String>,
     width: MutableState<String>,
     height: MutableState<String>,
     colorCount: MutableState<String>,
-    prompt: MutableState<String>,
-    sameRules: MutableState<Boolean>
+    paletteId: MutableState<String>,
+    dropBackground: MutableState<Boolean>
 ) {
-    // Records which sources this request used so the confirm button can check they still match.
-    selectedSources.value = sources
-    // Unparsable numbers are sent as 0, and an empty prompt as null.
+    // Records which params this request used so the confirm button can check they still match.
+    previewParams.value = params
+    // Unparsable numbers are sent as 0, and an empty palette id as null.
     model.generatePhoto(
         title.value,
         width.value.toIntOrNull() ?: 0,
         height.value.toIntOrNull() ?: 0,
         colorCount.value.toIntOrNull() ?: 0,
-        prompt.value.ifEmpty { null },
-        sameRules.value
+        paletteId.value.ifEmpty { null },
+        dropBackground.value
     )
 }
 
 @Composable
 private fun PhotoDialogConfirmButton(
     model: StitchViewModel,
-    sources: List<Any?>,
-    selectedSources: MutableState<List<Any?>?>
+    params: List<Any?>,
+    previewParams: MutableState<List<Any?>?>
 ) {
-    // Saving is allowed only for a finished preview built from this same source list, so a preview
-    // for other sources can't be saved.
+    // Saving is allowed only for a finished preview built from these same params, so a preview
+    // for other params can't be saved.
     TextButton(
         onClick = { model.savePhoto() },
-        enabled = model.photoPreview != null && selectedSources.value == sources && !model.busy
+        enabled = model.photoPreview != null && previewParams.value == params && !model.busy
     ) { Text("Сохранить") }
 }
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun Workspace(model: StitchViewModel, onPrint: () -> Unit) {
+private fun Workspace(model: StitchViewModel, photo: () -> Unit) {
     val chart = model.selected ?: return
     Column(Modifier.fillMaxSize()) {
         PrimaryTabRow(selectedTabIndex = model.workspace) {
@@ -853,8 +853,8 @@ private fun ChartCanvas(
     chart: Chart,
     tool: Tool,
     style: ChartStyle,
-    selectedIndex: Int,
-    showGrid: Boolean,
+    focus: Int,
+    marks: Boolean,
     enabled: Boolean,
     highlight: Pair<Int, Int>?,
     onPointSelected: (Int, Int) -> Unit,
@@ -935,7 +935,7 @@ private fun ChartCanvas(
                     })
                 }
         ) {
-            drawChartLayer(chart, highlight, size, zoom, pan, style, showGrid, selectedIndex)
+            drawChartLayer(chart, highlight, size, zoom, pan, style, marks, focus)
         }
         if (coordinatesLabel.isNotEmpty()) {
             Text(coordinatesLabel, style = MaterialTheme.typography.labelSmall)
@@ -975,8 +975,8 @@ private fun DetailsDialog(model: StitchViewModel, chart: Chart, close: () -> Uni
         (count.toIntOrNull() ?: 0) in 5..40
     FormDialog("Сведения о схеме", close, { saving = true; model.editDetails(chart.id, title, note, count.toIntOrNull() ?: 0) }, enabled = valid) {
         Field("Название, до 80", title, { title = it })
-        Field("Заметка, до 1500", note, { note = it }, i = 3)
-        Field("Каунт, крестиков на дюйм", count, { count = it }, z = true)
+        Field("Заметка, до 1500", note, { note = it }, lines = 3)
+        Field("Каунт, крестиков на дюйм", count, { count = it }, number = true)
         Text("Каунт 5–40. Размер вычисляется без припусков; расход ниток не рассчитывается.")
     }
 }
@@ -1458,10 +1458,10 @@ private fun PrintScreen(model: StitchViewModel, chart: Chart) {
 @Composable
 private fun FilesScreen(
     model: StitchViewModel,
-    onOpen: (Output) -> Unit,
-    onShare: (Output) -> Unit,
-    onExport: (Output) -> Unit,
-    onAction: () -> Unit
+    save: (Output) -> Unit,
+    share: (Output) -> Unit,
+    open: (Output) -> Unit,
+    importBook: () -> Unit
 ) {
     // Output file waiting for delete confirmation, null while no dialog is shown
     val deleteTargetState = remember { mutableStateOf<Output?>(null) }
@@ -1476,7 +1476,7 @@ private fun FilesScreen(
             // Both actions are disabled while the model is busy, so a second export cannot start
             // mid-run.
             item { Action("Копия всех схем и отметок", !model.busy) { model.export("book") } }
-            item { OutlinedButton(onAction, Modifier.fillMaxWidth(), enabled=!model.busy) { Text("Импортировать копию книги") } }
+            item { OutlinedButton(importBook, Modifier.fillMaxWidth(), enabled=!model.busy) { Text("Импортировать копию книги") } }
         }
         // Rows are keyed by file path so each card keeps its identity when files are added or
         // removed. Two outputs with the same path would make LazyColumn throw on the duplicate
@@ -1485,7 +1485,7 @@ private fun FilesScreen(
             Card {
                 // Deleting only marks the file here; the confirmation dialog below runs the
                 // actual delete.
-                FilesCardContent(output, model, onOpen, onShare, onExport, deleteTargetState)
+                FilesCardContent(output, model, save, share, open, deleteTargetState)
             }
         }
         // This hint is shown only when the list is empty, below the header items.
@@ -2078,7 +2078,7 @@ private fun adjustZoom(chart: Chart, viewportSizeState: MutableState<IntSize>, p
     panState.value = Offset(panState.value.x.coerceIn(-maxPanX, maxPanX), panState.value.y.coerceIn(-maxPanY, maxPanY))
 }
 
-private fun DrawScope.drawChartLayer(chart: Chart, selected: Pair<Int, Int>?, viewportSizeState: MutableState<IntSize>, zoomState: MutableFloatState, panState: MutableState<Offset>, style: ChartStyle, progressive: Boolean, itemIndex: Int) {
+private fun DrawScope.drawChartLayer(chart: Chart, highlight: Pair<Int, Int>?, viewportSizeState: MutableState<IntSize>, zoomState: MutableFloatState, panState: MutableState<Offset>, style: ChartStyle, marks: Boolean, focus: Int) {
     val size = cellSize(chart, viewportSizeState, zoomState)
     val origin = origin(chart, viewportSizeState, zoomState, panState)
     // Only the cells inside the visible area are rendered.
@@ -2087,7 +2087,7 @@ private fun DrawScope.drawChartLayer(chart: Chart, selected: Pair<Int, Int>?, vi
     // The end is clamped to at least the start, so an off-screen chart draws an empty range.
     val endX = ceil((this.size.width - origin.x) / size).toInt().coerceIn(startX, chart.width)
     val endY = ceil((this.size.height - origin.y) / size).toInt().coerceIn(startY, chart.height)
-    StitchRender.render(drawContext.canvas.nativeCanvas, chart, origin.x + startX * size, origin.y + startY * size, size, startX, startY, endX, endY, style, progressive, itemIndex)
+    StitchRender.render(drawContext.canvas.nativeCanvas, chart, origin.x + startX * size, origin.y + startY * size, size, startX, startY, endX, endY, style, marks, focus)
     // The outline is at least 2 px wide and otherwise grows to 12% of the cell.
-    selected?.let { (x, y) -> drawRect(Color(0xFF087C5F), Offset(origin.x + x * size, origin.y + y * size), Size(size, size), style = Stroke(max(2f, size * 0.12f))) }
+    highlight?.let { (x, y) -> drawRect(Color(0xFF087C5F), Offset(origin.x + x * size, origin.y + y * size), Size(size, size), style = Stroke(max(2f, size * 0.12f))) }
 }

@@ -5,12 +5,12 @@ package store.tastyplay.stitchdesk
  * "book" backs up the whole book. */
 internal suspend fun StitchViewModel.exportOutput(
     kind: String,
-    p: Chart?,
+    chart: Chart?,
     marks: Boolean,
 ): Output = when (kind) {
-    "png" -> files.png(requireNotNull(p), marks)
-    "pdf" -> files.pdf(requireNotNull(p), marks)
-    "csv" -> files.paletteCsv(requireNotNull(p))
+    "png" -> files.png(requireNotNull(chart), marks)
+    "pdf" -> files.pdf(requireNotNull(chart), marks)
+    "csv" -> files.paletteCsv(requireNotNull(chart))
     "book" -> files.backup(book)
     else -> error("Неизвестный формат")
 }

@@ -3,4 +3,4 @@ package store.tastyplay.stitchdesk
 /**
  * Takes a ThreadPalette, unlike exportOutput's "csv" kind, which needs a Chart.
  */
-internal suspend fun StitchViewModel.exportPaletteCsv(p: ThreadPalette): Output = files.paletteCsv(p)
+internal suspend fun StitchViewModel.exportPaletteCsv(palette: ThreadPalette): Output = files.paletteCsv(palette)
