@@ -31,16 +31,16 @@ data class Chart(
 
     /** Stitch counts per color, indexed by palette position; 255 marks an empty cell. */
     fun counts(): IntArray = IntArray(colors.size).also { out ->
-        for (c in cells) if (c.unsigned() != 255) out[c.unsigned()]++
+        for (c in cells) if (c.unsigned() != BLANK) out[c.unsigned()]++
     }
 
     fun markedCounts(): IntArray = IntArray(colors.size).also { out ->
-        cells.forEachIndexed { i, c -> if (c.unsigned() != 255 && isMarked(marked, i)) out[c.unsigned()]++ }
+        cells.forEachIndexed { i, c -> if (c.unsigned() != BLANK && isMarked(marked, i)) out[c.unsigned()]++ }
     }
 
-    fun stitchCount() = cells.count { it.unsigned() != 255 }
+    fun stitchCount() = cells.count { it.unsigned() != BLANK }
 
-    fun doneCount() = cells.indices.count { cells[it].unsigned() != 255 && isMarked(marked, it) }
+    fun doneCount() = cells.indices.count { cells[it].unsigned() != BLANK && isMarked(marked, it) }
 
     /**
      * A chart with only empty cells reports 0 rather than dividing by zero.

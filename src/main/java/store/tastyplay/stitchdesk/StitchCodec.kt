@@ -47,7 +47,7 @@ object StitchCodec {
         }
         val theme = root.text("theme", 10).also { require(it in listOf("warm", "sage", "dark")) }
         val chartArray = root.getJSONArray("charts")
-        require(chartArray.length() <= 40) { "Не более 40 схем" }
+        require(chartArray.length() <= MAX_PATTERNS) { "Не более 40 схем" }
         val charts = List(chartArray.length()) { i -> chart(chartArray.getJSONObject(i)) }
         require(charts.map { it.id }.toSet().size == charts.size) { "Повторяющийся идентификатор схемы" }
         val paletteArray = root.getJSONArray("palettes")
@@ -103,7 +103,7 @@ object StitchCodec {
         return decoded
     }
     private fun swatch(s: Swatch) = JSONObject().put("name", s.name).put("rgb", s.rgb).put("code", s.code)
-    private fun colors(a: JSONArray) = (1..48).let { require(a.length() in it) {
+    private fun colors(a: JSONArray) = (1..MAX_COLORS).let { require(a.length() in it) {
         "Палитра должна содержать 1–48 цветов"
     } }.let { List(a.length()) { i ->
         a.getJSONObject(i).let { o -> keys(o, setOf("name", "rgb", "code")); Swatch(o.text("name", 64, true),
@@ -129,9 +129,9 @@ object StitchCodec {
         val marks = o.bytes("marked", (w * h + 7) / 8)
         // The value 255 means an empty cell. Every other value must index the palette, which has
         // at most 48 colors, and empty cells must not be marked.
-        cells.indices.forEach { require(cells[it].unsigned() == 255 || cells[it].unsigned() in palette.indices) {
+        cells.indices.forEach { require(cells[it].unsigned() == BLANK || cells[it].unsigned() in palette.indices) {
             "Цвет вне палитры" }
-            require(cells[it].unsigned() != 255 || !isMarked(marks, it)) { "Отмечена пустая клетка" }
+            require(cells[it].unsigned() != BLANK || !isMarked(marks, it)) { "Отмечена пустая клетка" }
         }
         // Биты после последней клетки в последнем байте отметок должны быть нулевыми.
         if (cells.size % 8 != 0) require(marks.last().unsigned() and 255.shl(cells.size % 8) == 0) {

@@ -60,7 +60,7 @@ object StitchImages {
     }
 
     fun convert(source: ImageSource, title: String, w: Int, h: Int, maxColors: Int, supplied: List<Swatch>?, removeWhite: Boolean): Chart {
-        require(w in 8..256 && h in 8..256 && (supplied != null || maxColors in 2..48))
+        require(w in 8..MAX_SIDE && h in 8..MAX_SIDE && (supplied != null || maxColors in 2..MAX_COLORS))
         val scaled = Bitmap.createScaledBitmap(source.bitmap, w, h, true)
         val pixels = IntArray(w * h)
         scaled.getPixels(pixels, 0, w, 0, 0, w, h)
@@ -83,7 +83,7 @@ object StitchImages {
             val db = ((a and 255) - (b and 255)).toLong()
             return ((512 + meanRed) * dr * dr) / 256 + 4 * dg * dg + ((767 - meanRed) * db * db) / 256
         }
-        val swatches = supplied?.also { require(it.size in 1..48) } ?: run {
+        val swatches = supplied?.also { require(it.size in 1..MAX_COLORS) } ?: run {
             val histogram = LinkedHashMap<Int, Int>()
             pixels.forEachIndexed { index, color -> if (active[index]) {
                 // Keeps the top 5 bits of each channel as a 15-bit key, so nearby shades share one

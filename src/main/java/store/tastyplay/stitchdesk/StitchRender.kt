@@ -44,17 +44,17 @@ object StitchRender {
             // at left/top.
             val cx = left + (x - xFrom) * cell
             val cy = top + (y - yFrom) * cell
-            val color = if (value == 255) 0xFFFFFF else chart.colors[value].rgb
+            val color = if (value == BLANK) 0xFFFFFF else chart.colors[value].rgb
             val fade = focus >= 0 && value != focus
             fill.color = when {
-                value == 255 -> Color.WHITE
+                value == BLANK -> Color.WHITE
                 style == ChartStyle.SYMBOL -> Color.WHITE
                 fade -> 0xFFF1F2F1.toInt()
                 else -> color or 0xFF000000.toInt()
             }
             canvas.drawRect(cx, cy, cx + cell, cy + cell, fill)
             // Symbols are skipped below 6 px because they would be unreadable at that size.
-            if (value != 255 && style != ChartStyle.COLOR && cell >= 6f) {
+            if (value != BLANK && style != ChartStyle.COLOR && cell >= 6f) {
                 // This is weighted brightness from 0 to 255000. For example, yellow 0xFFFF00 gives
                 // 255*299 + 255*587 = 225930, which is above 145000, so it gets dark text.
                 val luminance = (color shr 16 and 255) * 299 + (color shr 8 and 255) * 587 +
@@ -68,7 +68,7 @@ object StitchRender {
                 // vertically in the cell.
                 canvas.drawText("${SYMBOLS[value]}", cx + cell / 2f, cy + cell / 2f - (text.ascent() + text.descent()) / 2f, text)
             }
-            if (marks && value != 255 && isMarked(chart.marked, index)) {
+            if (marks && value != BLANK && isMarked(chart.marked, index)) {
                 canvas.drawLine(cx + cell * .18f, cy + cell * .75f, cx + cell * .80f, cy + cell * .20f, mark)
             }
         }

@@ -12,7 +12,7 @@ class StitchStore(context: Context) {
     private fun token(bytes: ByteArray): String =
         MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
 
-    private fun currentBytes(limit: Int = 6 * 1024 * 1024): ByteArray? {
+    private fun currentBytes(limit: Int = StitchCodec.MAX_BYTES): ByteArray? {
         // AtomicFile can recover from the .bak file, so a book still exists when only the backup
         // is left.
         if (!file.baseFile.exists() && !File(file.baseFile.path + ".bak").exists()) return null

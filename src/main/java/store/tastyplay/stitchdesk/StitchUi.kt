@@ -396,7 +396,7 @@ private fun PhotoDialog(model: StitchViewModel) {
     // 800·48/600 = 64 rows. The result is clamped to 8..256.
     val rowsText = remember(source) {
         mutableStateOf(
-            (source.height * 48f / source.width).roundToInt().coerceIn(8, 256).toString()
+            (source.height * 48f / source.width).roundToInt().coerceIn(8, MAX_SIDE).toString()
         )
     }
     // These three are not keyed on source, so they survive a change of photo. An empty palette id
@@ -1020,7 +1020,7 @@ private fun ChartColors(
             // Adding is disabled once the chart has 48 colours, or while the model is busy.
             OutlinedButton(
                 onClick = { newSwatch = true },
-                enabled = chart.colors.size < 48 && !model.busy,
+                enabled = chart.colors.size < MAX_COLORS && !model.busy,
                 modifier = Modifier.weight(1f),
             ) { Text("Добавить цвет") }
             OutlinedButton(
@@ -2005,8 +2005,8 @@ private fun CreateDialog(
             )
         },
         enabled = !model.busy && title.isNotBlank() && title.length <= 80 &&
-            (width.toIntOrNull() ?: 0) in 8..256 &&
-            (height.toIntOrNull() ?: 0) in 8..256,
+            (width.toIntOrNull() ?: 0) in 8..MAX_SIDE &&
+            (height.toIntOrNull() ?: 0) in 8..MAX_SIDE,
     ) {
         OutlinedTextField(
             value = title,

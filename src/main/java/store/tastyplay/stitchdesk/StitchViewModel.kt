@@ -94,7 +94,7 @@ internal class StitchViewModel(application: Application) : AndroidViewModel(appl
     fun close() { if (!busy) { selectedId = null; undo.clear(); redo.clear(); historyChanged() } }
 
     fun create(title: String, w: Int, h: Int, paletteId: String?) = run {
-        if (book.charts.size >= 40) throw IllegalArgumentException("В книге уже 40 схем. Сохраните копию перед удалением ненужных.")
+        if (book.charts.size >= MAX_PATTERNS) throw IllegalArgumentException("В книге уже 40 схем. Сохраните копию перед удалением ненужных.")
         if (title.isBlank() || title.length > 80) throw IllegalArgumentException("Название: 1–80 символов")
         val palette = book.palettes.firstOrNull { it.id == paletteId }?.colors ?: baseColors()
         val chart = blankChart(title.trim(), w, h, palette)
@@ -105,7 +105,7 @@ internal class StitchViewModel(application: Application) : AndroidViewModel(appl
 
     fun duplicate(id: String) = run {
         val source = book.charts.firstOrNull { it.id == id } ?: throw IllegalStateException("Схема не найдена")
-        if (book.charts.size >= 40) throw IllegalArgumentException("Не более 40 схем")
+        if (book.charts.size >= MAX_PATTERNS) throw IllegalArgumentException("Не более 40 схем")
         // 72 characters plus " · копия" (8) keeps the title within the 80-character limit.
         val copy = source.deepCopy().copy(id = newId(), title = "${source.title.take(72)} · копия",
             createdAt = now(), updatedAt = now(), dirty = false)
@@ -161,10 +161,10 @@ internal class StitchViewModel(application: Application) : AndroidViewModel(appl
                         when (t) {
                             // Empty cells are never marked. With focusColor set, only cells of
                             // that color are touched.
-                            Tool.MARK -> if (old != 255 && (focusColor < 0 || old == focusColor)) setMarked(out.marked, i, true)
+                            Tool.MARK -> if (old != BLANK && (focusColor < 0 || old == focusColor)) setMarked(out.marked, i, true)
                             Tool.UNMARK -> if (focusColor < 0 || old == focusColor) setMarked(out.marked, i, false)
                             Tool.MOVE -> {}
-                            else -> { val target = if (t == Tool.ERASE) 255 else color; if (old != target) { out.cells[i] = target.toByte(); setMarked(out.marked, i, false) } }
+                            else -> { val target = if (t == Tool.ERASE) BLANK else color; if (old != target) { out.cells[i] = target.toByte(); setMarked(out.marked, i, false) } }
                         }
                     }
                     out
@@ -211,7 +211,7 @@ internal class StitchViewModel(application: Application) : AndroidViewModel(appl
     }
     fun addSwatch(id: String, name: String, colorHex: String, code: String) = edit(id) { c ->
         val hex = colorHex.removePrefix("#").trim()
-        if (c.colors.size >= 48) throw IllegalArgumentException("Уже 48 цветов")
+        if (c.colors.size >= MAX_COLORS) throw IllegalArgumentException("Уже 48 цветов")
         if (name.isBlank() || name.length > 64 || code.length > 48 || !hex.matches(Regex("[A-Fa-f0-9]{6}")))
             throw IllegalArgumentException("Укажите имя, HEX и необязательный код")
         c.copy(colors = c.colors + Swatch(name.trim(), hex.toInt(16), code.trim()))
@@ -227,7 +227,7 @@ internal class StitchViewModel(application: Application) : AndroidViewModel(appl
         val out = c.deepCopy()
         // Indexes above the removed color shift down by one. Removing 2 turns 3 into 2, while 255
         // stays empty.
-        for (i in out.cells.indices) if (out.cells[i].unsigned() != 255 && out.cells[i].unsigned() > index) out.cells[i] = (out.cells[i].unsigned() - 1).toByte()
+        for (i in out.cells.indices) if (out.cells[i].unsigned() != BLANK && out.cells[i].unsigned() > index) out.cells[i] = (out.cells[i].unsigned() - 1).toByte()
         // The selection is reset because the old index may now point at a different color or past
         // the end.
         selectedColor = 0; focusColor = -1; out.copy(colors = c.colors.filterIndexed { i, _ -> i != index })
@@ -269,7 +269,7 @@ internal class StitchViewModel(application: Application) : AndroidViewModel(appl
     }
     fun savePhoto() = run {
         val chart = photoPreview ?: throw IllegalStateException("Сначала создайте предварительную схему")
-        if (book.charts.size >= 40) throw IllegalArgumentException("В книге уже 40 схем")
+        if (book.charts.size >= MAX_PATTERNS) throw IllegalArgumentException("В книге уже 40 схем")
         // The new chart becomes the open one with an empty history.
         commit(book.copy(charts = listOf(chart) + book.charts)); selectedId = chart.id; selectedColor = 0; focusColor = -1; workspace = 0; tool = Tool.PIXEL
         photoPreview = null; photoSource?.bitmap?.recycle(); photoSource = null; undo.clear(); redo.clear(); historyChanged(); message = "Новая схема сохранена"
@@ -281,7 +281,7 @@ internal class StitchViewModel(application: Application) : AndroidViewModel(appl
     fun confirmImport() = run {
         val source = incomingBook ?: return@run
         // Limits are checked on the combined totals, so an import is added in full or not at all.
-        if (book.charts.size + source.charts.size > 40 || book.palettes.size + source.palettes.size > 12)
+        if (book.charts.size + source.charts.size > MAX_PATTERNS || book.palettes.size + source.palettes.size > 12)
             throw IllegalArgumentException("После импорта больше 40 схем или 12 палитр. Освободите место после сохранения копии.")
         // New ids keep imported charts distinct from existing ones. 71 characters plus " · импорт"
         // (9) caps titles at 80.
