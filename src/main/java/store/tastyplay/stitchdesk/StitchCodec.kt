@@ -36,11 +36,10 @@ object StitchCodec {
         // REPORT makes malformed UTF-8 throw instead of being replaced with substitute characters.
         val text = decoder.decode(ByteBuffer.wrap(data)).toString()
         val tokener = JSONTokener(text)
-        val parsed = tokener.nextValue()
+        val root = tokener.nextValue()
         // nextClean returning code 0 means the input ended, so any text after the single top-level
         // object is rejected.
-        require(parsed is JSONObject && tokener.nextClean().code == 0) { "Ожидается один JSON-объект" }
-        val root = parsed
+        require(root is JSONObject && tokener.nextClean().code == 0) { "Ожидается один JSON-объект" }
         keys(root, setOf("format", "version", "theme", "charts", "palettes"))
         require(root.text("format", 30) == "stitch-desk-book" && root.long("version", 1, 1) == 1L) {
             "Другая версия книги"
@@ -80,10 +79,10 @@ object StitchCodec {
         val raw = get(name)
         // Only Int or Long are accepted, so fractional values and quoted numbers fail.
         require(raw is Int || raw is Long) { "Некорректное целое число: $name" }
-        return (raw as Number).toLong().also { require(it in min..max) { "Число вне диапазона: $name" } }
+        return raw.toLong().also { require(it in min..max) { "Число вне диапазона: $name" } }
     }
     private fun JSONObject.flag(name: String): Boolean =
-        get(name).let { require(it is Boolean) { "Некорректная отметка" }; it as Boolean }
+        get(name).let { require(it is Boolean) { "Некорректная отметка" }; it }
     private fun JSONObject.id(): String = text("id", 36, true).also {
         // The round trip accepts only the canonical lowercase 36-character UUID form.
         require(UUID.fromString(it).toString() == it) { "Некорректный идентификатор" }

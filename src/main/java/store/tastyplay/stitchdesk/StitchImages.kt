@@ -53,9 +53,8 @@ object StitchImages {
                 ExifInterface.ORIENTATION_ROTATE_270 -> setRotate(-90f)
             }
         }
-        val decodedBitmap = decoded
-        val rotated = if (matrix.isIdentity) decodedBitmap else Bitmap.createBitmap(decodedBitmap, 0, 0, decodedBitmap.width, decodedBitmap.height, matrix, true)
-        if (rotated !== decodedBitmap) decodedBitmap.recycle()
+        val rotated = if (matrix.isIdentity) decoded else Bitmap.createBitmap(decoded, 0, 0, decoded.width, decoded.height, matrix, true)
+        if (rotated !== decoded) decoded.recycle()
         return ImageSource(rotated, rotated.width, rotated.height)
     }
 
@@ -93,16 +92,16 @@ object StitchImages {
             } }
             // Each bucket is mapped back to its midpoint (value × 8 + 4), so bucket 25 becomes red
             // 204. Buckets are sorted by pixel count, so the most common bucket comes first.
-            val characteristic = histogram.entries.sortedByDescending { it.value }.map { entry ->
+            val buckets = histogram.entries.sortedByDescending { it.value }.map { entry ->
                 val quantized = entry.key
                 ((((quantized shr 10 and 31) * 8 + 4) shl 16) or (((quantized shr 5 and 31) * 8 + 4) shl 8) or ((quantized and 31) * 8 + 4)) to entry.value
             }
             // This list always has at least one entry, because the alpha and white check above
             // requires at least one active pixel.
-            val centers = mutableListOf(characteristic.first().first)
+            val centers = mutableListOf(buckets.first().first)
             // Farthest-point seeding weighted by pixel count
-            while (centers.size < minOf(maxColors, characteristic.size)) {
-                val next = characteristic.maxByOrNull { (color, weight) -> (centers.minOf { qualityDistance(color, it) }.toDouble() * sqrt(weight.toDouble())) }?.first ?: break
+            while (centers.size < minOf(maxColors, buckets.size)) {
+                val next = buckets.maxByOrNull { (color, weight) -> (centers.minOf { qualityDistance(color, it) }.toDouble() * sqrt(weight.toDouble())) }?.first ?: break
                 // The best candidate is already a center only when every bucket sits at distance
                 // zero from some center, so no new color can be added.
                 if (next in centers) break
@@ -112,7 +111,7 @@ object StitchImages {
             // buckets keeps its old color.
             repeat(7) {
                 val red = LongArray(centers.size); val green = LongArray(centers.size); val blue = LongArray(centers.size); val count = LongArray(centers.size)
-                characteristic.forEach { (color, weight) ->
+                buckets.forEach { (color, weight) ->
                     val index = centers.indices.minBy { qualityDistance(color, centers[it]) }
                     red[index] += weight.toLong() * ((color shr 16) and 255); green[index] += weight.toLong() * ((color shr 8) and 255); blue[index] += weight.toLong() * (color and 255); count[index] += weight.toLong()
                 }
